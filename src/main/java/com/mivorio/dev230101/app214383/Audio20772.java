@@ -1,5 +1,6 @@
 package com.mivorio.dev230101.app214383;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -226,7 +227,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                                     // A persistent entry whose file is gone, or whose storage is
                                     // unmounted, loses its persistent flag. That way the list no
                                     // longer offers it as saved.
-                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(info.fileName)).exists();
+                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(uri)).exists();
                                     if(!theFileExists)
                                     {
                                         this.activity.cacheService.setPersistent(uri, false);
@@ -239,7 +240,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                                     // persistent. If the file is missing, the entry drops back to
                                     // NONE. Either way the record changed, so a refresh is
                                     // requested.
-                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(info.fileName)).exists();
+                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(uri)).exists();
                                     if(theFileExists)
                                         this.activity.cacheService.setPersistent(uri, true);
                                     else
@@ -309,7 +310,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem info = this.activity.cacheService.getCacheItem(uri);
                                 if(info.isPersistent)
                                 {
-                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(info.fileName)).exists();
+                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(uri)).exists();
                                     // A persistent entry whose file is still present needs no
                                     // change.
                                     if(theFileExists)
@@ -319,7 +320,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if(info.state == CacheItem.CacheItemState.DOWNLOADED)
                                 {
-                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(info.fileName)).exists();
+                                    boolean theFileExists = info.fileName != null && info.fileName.length() > 0 && this.activity.cacheService != null && isMounted && new File(this.activity.cacheService.getFilePath(uri)).exists();
                                     if(theFileExists)
                                         this.activity.cacheService.setPersistent(uri, true);
                                     else
@@ -387,7 +388,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -397,7 +398,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if(this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         this.startProgressWhenReady = false;
     }
 
@@ -585,6 +586,9 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev230101.app214383.extra.MERGE_AND_DELETE", true);
                 audiocacheservice2.startService(intent);
             }
+            Audio20772.this.cacheTask = Audio20772.this.new CacheSyncTask();
+            Audio20772.this.cacheTask.activity = Audio20772.this;
+            Audio20772.this.cacheTask.execute();
         }
 
         @Override
@@ -951,8 +955,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1386,6 +1390,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
+        for(int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_repeat, R.id.indicator_shuffle})
+            findViewById(id).setOnClickListener(this);
         int index = -1;
         final boolean FALSE = false;
         // The screen's index is found by matching the full class name against package + "." + each
@@ -1693,6 +1699,18 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(this.shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if(item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+            {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1739,24 +1757,24 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Audio20772.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio20772.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
         }
         return dialog;
@@ -1966,7 +1984,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         {
                             if(this.cacheService != null)
                             {
-                                this.cacheService.deleteDownload(deleteItem.uri);
+                                this.cacheService.deleteCached(deleteItem.uri);
                                 break;
                             }
                             else
@@ -2537,7 +2555,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         }
                     };
                     if(item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback, item);
                         this.metadataTask = task;
                         try {
                             String fileName = item.uri;
@@ -2560,7 +2578,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback, item);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2728,6 +2746,9 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev230101.app214383.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if(this.cacheBound == false)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        this.seekBar = (SeekBar)findViewById(R.id.seek_bar);
         if(this.audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214383.broadcast.STATE_CHANGED");
@@ -2777,6 +2798,10 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if(this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);

@@ -118,6 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setDirectory(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -391,6 +392,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setStatus(final String key, final CacheItem.CacheItemState state) {
         if (cache != null) {
             cache.setStatus(key, state);
+        }
+    }
+
+    public final void resetItem(final String key, final int progress) {
+        if (cache != null) {
+            cache.setProgressAndStatus(key, progress, CacheItem.CacheItemState.READY);
         }
     }
 
