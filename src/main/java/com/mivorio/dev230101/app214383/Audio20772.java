@@ -1533,6 +1533,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 if(Audio20772.this.seekBar != null)
                 {
                     int pos = intent.getIntExtra("com.mivorio.dev230101.app214383.extra.SEEK_POSITION", 0);
+                    // The bar's range is the track's length, so the progress is in ms as well.
+                    Audio20772.this.seekBar.setMax(Audio20772.this.player.getDuration());
                     Audio20772.this.seekBar.setProgress(pos);
                     if(Audio20772.this.currentTimeView == null)
                         Audio20772.this.currentTimeView = (TextView)findViewById(R.id.time_current);

@@ -226,11 +226,11 @@ public class Audio20772_PlaylistManager extends IntentService {
     			}
     			
     			// A cancel that arrives during addTracks or build is seen here, even when build
-    			// returned a playlist.
+    			// returned a playlist; one that came before expanding was reported above.
     			if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedId);
-    			} else {
+    			} else if (!this.cancelled) {
 	    			if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
     					// The service is told about the unexpanded source playlist, not the

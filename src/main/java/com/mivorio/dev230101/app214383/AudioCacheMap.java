@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * The cache records, keyed by the item's uri, oldest first. It holds at most capacity entries:
- * a new entry pushes out the oldest one that is not persistent, and that entry's file is deleted.
+ * a new entry pushes out the oldest one, and that entry's file is deleted.
  * Methods are synchronized because the map is read and written from background threads too.
  */
 public class AudioCacheMap {
@@ -66,13 +66,13 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** Removes the oldest non-persistent entries (never keep) while over capacity. */
+    /** Removes the oldest entries (never keep) while over capacity. */
     private void trim(String keep) {
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
         while (items.size() > capacity && it.hasNext()) {
             Map.Entry<String, CacheItem> entry = it.next();
             CacheItem item = entry.getValue();
-            if (!item.isPersistent && (keep == null || !keep.equals(entry.getKey()))) {
+            if (keep == null || !keep.equals(entry.getKey())) {
                 it.remove();
                 if (item.fileName != null && item.fileName.length() > 0) {
                     File file = new File(directory, item.fileName);

@@ -55,10 +55,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText;
     private boolean streaming;
 
-    // A PLAY request waiting for its playlist to be loaded: the playlist id, track and title.
+    // A PLAY request waiting for its playlist to be loaded: the playlist id, track, title and
+    // the intent that loads the playlist.
     private String waitingPlaylistId;
     private int waitingTrack = -1;
     private String waitingTitle;
+    private PendingIntent waitingLoadIntent;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -156,6 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.waitingPlaylistId = playlistId;
             this.waitingTrack = index;
             this.waitingTitle = title;
+            this.waitingLoadIntent = loadIntent;
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -351,33 +354,45 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called by the playlist manager's worker thread when it has loaded a playlist. */
     public static void onPlaylistLoaded(Playlist loaded) {
-        deliverPlaylist(loaded);
+        deliverPlaylist(loaded, false);
     }
 
     /**
      * Called by the playlist manager's worker thread when it has rebuilt a playlist whose file
-     * could not be loaded. A request waiting for that playlist is played from it.
+     * could not be loaded. It hands over the playlist it expanded from, which holds no tracks yet:
+     * a request waiting for that playlist sends its load intent once more, which the manager runs
+     * after saving the expanded playlist, and is played when that playlist is loaded.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        deliverPlaylist(playlist);
+        deliverPlaylist(playlist, true);
     }
 
-    private static void deliverPlaylist(final Playlist playlist) {
+    private static void deliverPlaylist(final Playlist playlist, final boolean expanded) {
         if (playlist == null)
             return;
         for (final AudioService service : instances) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.onPlaylistReady(playlist);
+                    service.onPlaylistReady(playlist, expanded);
                 }
             });
         }
     }
 
     // Plays the waiting request once the playlist it names has arrived.
-    private void onPlaylistReady(Playlist ready) {
+    private void onPlaylistReady(Playlist ready, boolean expanded) {
         if (this.waitingPlaylistId != null && this.waitingPlaylistId.equals(ready.id)) {
+            PendingIntent loadIntent = this.waitingLoadIntent;
+            this.waitingLoadIntent = null;
+            if (expanded && ready.size() == 0 && loadIntent != null) {
+                try {
+                    loadIntent.send();
+                    return;
+                } catch (PendingIntent.CanceledException e) {
+                    // played from the playlist at hand, which ends the request
+                }
+            }
             this.waitingPlaylistId = null;
             setPlaylist(ready);
             play(this.waitingTrack, this.waitingTitle);
@@ -425,6 +440,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int getCurrentPosition() {
         if (this.mediaPlayer != null && (this.state == State.PLAYING || this.state == State.PAUSED))
             return this.mediaPlayer.getCurrentPosition();
+        return -1;
+    }
+
+    /** The length in ms of the playing or paused track, -1 when there is none. */
+    public int getDuration() {
+        if (this.mediaPlayer != null && (this.state == State.PLAYING || this.state == State.PAUSED))
+            return this.mediaPlayer.getDuration();
         return -1;
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -82,45 +84,48 @@ public class SetRingtoneService extends IntentService
                 fileName = new File(path).getName();
             }
 
-            File dir = Environment.getExternalStoragePublicDirectory(dirType);
-            dir.mkdirs();
-            File outFile = new File(dir, fileName);
+            int dot = fileName.lastIndexOf('.');
+            String mimeType = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase()) : null;
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE.equals(flag));
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION.equals(flag));
+            values.put(MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_ALARM.equals(flag));
+            Uri uri;
             try
             {
-                OutputStream out = new FileOutputStream(outFile);
-                try
+                if(Build.VERSION.SDK_INT >= 29)
                 {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while((count = in.read(buffer)) != -1)
-                        out.write(buffer, 0, count);
+                    // With scoped storage the public folders are written through the media store,
+                    // which creates the file in the type's folder (and refuses a _data path).
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirType);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if(uri == null)
+                        throw new FileNotFoundException("Could not create " + fileName);
+                    copy(in, getContentResolver().openOutputStream(uri));
                 }
-                finally
+                else
                 {
-                    out.close();
+                    File dir = Environment.getExternalStoragePublicDirectory(dirType);
+                    dir.mkdirs();
+                    File outFile = new File(dir, fileName);
+                    copy(in, new FileOutputStream(outFile));
+                    String path = outFile.getAbsolutePath();
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                    // A row left by an earlier copy of the same file is replaced.
+                    getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+                    uri = getContentResolver().insert(contentUri, values);
+                    if(uri == null)
+                        uri = Uri.fromFile(outFile);
                 }
             }
             finally
             {
                 in.close();
             }
-
-            String path = outFile.getAbsolutePath();
-            int dot = fileName.lastIndexOf('.');
-            String mimeType = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase()) : null;
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE.equals(flag));
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION.equals(flag));
-            values.put(MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_ALARM.equals(flag));
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left by an earlier copy of the same file is replaced.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if(uri == null)
-                uri = Uri.fromFile(outFile);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             Intent result = new Intent(PREFIX + "RINGTONE_SET");
@@ -136,6 +141,21 @@ public class SetRingtoneService extends IntentService
             error.putExtra(PREFIX + "RINGTONE_TYPE", type);
             error.putExtra("com.mivorio.dev230101.app214383.extra.ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        }
+        finally
+        {
+            out.close();
         }
     }
 }

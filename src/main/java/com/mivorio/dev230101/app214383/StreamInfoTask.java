@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Fetches the status page (scheme://host:port/7.html) of a SHOUTcast v1 stream and parses it
@@ -15,6 +17,7 @@ public class StreamInfoTask extends LoadTask<String, TrackMetadata>
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36";
 
     private volatile TrackMetadata metadata;
+    private volatile HttpURLConnection connection;
 
     public StreamInfoTask(Callback callback)
     {
@@ -26,15 +29,48 @@ public class StreamInfoTask extends LoadTask<String, TrackMetadata>
         return this.metadata;
     }
 
+    /**
+     * The page is read on a thread of its own, so that cancel(true) ends this wait at once and
+     * closes the connection: a read blocked on a silent server would otherwise hold AsyncTask's
+     * serial executor, and every task queued behind it, until the timeouts.
+     */
     @Override
-    protected TrackMetadata doInBackground(String... uris)
+    protected TrackMetadata doInBackground(final String... uris)
+    {
+        FutureTask<TrackMetadata> fetch = new FutureTask<TrackMetadata>(new Callable<TrackMetadata>()
+        {
+            @Override
+            public TrackMetadata call()
+            {
+                return fetch(uris[0]);
+            }
+        });
+        new Thread(fetch, "StreamInfoTask").start();
+        try
+        {
+            return fetch.get();
+        }
+        catch(Exception e)
+        {
+            // Interrupted by cancel(true): nothing is reported, and the read is ended.
+            HttpURLConnection connection = this.connection;
+            if(connection != null)
+                connection.disconnect();
+            return null;
+        }
+    }
+
+    private TrackMetadata fetch(String uri)
     {
         HttpURLConnection connection = null;
         try
         {
-            URL streamUrl = new URL(uris[0]);
+            URL streamUrl = new URL(uri);
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
             connection = (HttpURLConnection)statusUrl.openConnection();
+            this.connection = connection;
+            if(isCancelled())
+                return null;
             connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);

@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,10 @@ public class AndroidHost {
     private int startId;
 
     public AndroidHost() throws Exception {
+        // LocalBroadcastManager's singleton outlives a test: drop it with the last test's receivers
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         DataSource.setFileDescriptorTransform(AndroidHost::fdKey);
         ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(key(source)));
         // the intents the app binds with: its cache service plainly, its player by START or PLAY
