@@ -36,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,15 +57,7 @@ public class PlaybackTest {
         Audio20772_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         host = new AndroidHost();
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new LocalServer().serve("/stream", 200, "audio/mpeg", new byte[4096]);
-            } catch (BindException e) {
-                if (i > 300)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = new LocalServer().serve("/stream", 200, "audio/mpeg", new byte[4096]);
         IntentFilter filter = new IntentFilter();
         for (String a : "STATE_CHANGED TRACK_CHANGED NOW_PLAYING_TEXT_CHANGED POSITION_CHANGED ERROR".split(" "))
             filter.addAction(P + "broadcast." + a);
