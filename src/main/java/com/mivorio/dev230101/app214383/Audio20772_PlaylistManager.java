@@ -233,9 +233,9 @@ public class Audio20772_PlaylistManager extends IntentService {
     			} else if (!this.cancelled) {
 	    			if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-    					// The service is told about the unexpanded source playlist, not the
-    					// expanded result, before receivers learn of the expansion.
-    					AudioService.onPlaylistExpanded(playlist);
+    					// The service is told about the expanded result before receivers learn
+    					// of the expansion.
+    					AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 						// if a filename is specified (and save is confirmed), save the expanded playlist
 						if (saveAfterExpanding) {

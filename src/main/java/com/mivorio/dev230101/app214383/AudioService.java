@@ -60,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String waitingPlaylistId;
     private int waitingTrack = -1;
     private String waitingTitle;
-    private PendingIntent waitingLoadIntent;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -158,7 +157,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.waitingPlaylistId = playlistId;
             this.waitingTrack = index;
             this.waitingTitle = title;
-            this.waitingLoadIntent = loadIntent;
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -354,45 +352,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called by the playlist manager's worker thread when it has loaded a playlist. */
     public static void onPlaylistLoaded(Playlist loaded) {
-        deliverPlaylist(loaded, false);
+        deliverPlaylist(loaded);
     }
 
     /**
      * Called by the playlist manager's worker thread when it has rebuilt a playlist whose file
-     * could not be loaded. It hands over the playlist it expanded from, which holds no tracks yet:
-     * a request waiting for that playlist sends its load intent once more, which the manager runs
-     * after saving the expanded playlist, and is played when that playlist is loaded.
+     * could not be loaded.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        deliverPlaylist(playlist, true);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        deliverPlaylist(expanded);
     }
 
-    private static void deliverPlaylist(final Playlist playlist, final boolean expanded) {
+    private static void deliverPlaylist(final Playlist playlist) {
         if (playlist == null)
             return;
         for (final AudioService service : instances) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.onPlaylistReady(playlist, expanded);
+                    service.onPlaylistReady(playlist);
                 }
             });
         }
     }
 
     // Plays the waiting request once the playlist it names has arrived.
-    private void onPlaylistReady(Playlist ready, boolean expanded) {
+    private void onPlaylistReady(Playlist ready) {
         if (this.waitingPlaylistId != null && this.waitingPlaylistId.equals(ready.id)) {
-            PendingIntent loadIntent = this.waitingLoadIntent;
-            this.waitingLoadIntent = null;
-            if (expanded && ready.size() == 0 && loadIntent != null) {
-                try {
-                    loadIntent.send();
-                    return;
-                } catch (PendingIntent.CanceledException e) {
-                    // played from the playlist at hand, which ends the request
-                }
-            }
             this.waitingPlaylistId = null;
             setPlaylist(ready);
             play(this.waitingTrack, this.waitingTitle);

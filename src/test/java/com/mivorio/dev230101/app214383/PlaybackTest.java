@@ -260,7 +260,7 @@ public class PlaybackTest {
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getGroupId() == 11)
                 downloadAndPlay = menu.getItem(i);
-        // no saved playlist: the player's load intent ends in an expansion, then a load
+        // no saved playlist: the player's load intent ends in an expansion, which the player plays from
         assertTrue(new File(host.app.getFilesDir(), "Audio20772_playlist.json").delete());
         screen.get().onContextItemSelected(downloadAndPlay);
         String name = AudioService.class.getName();
