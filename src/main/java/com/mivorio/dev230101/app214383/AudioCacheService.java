@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
 
     private Set<String> pendingUrls;
 
@@ -529,9 +530,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The service goes to the foreground before any argument or cache check runs. This happens
-        // even when the URI turns out to be cached already or there is no connection.
-        showForeground(notification);
 
         boolean retVal = false;
         // note: start fileDownloader service
@@ -551,10 +549,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     retVal = true;
                 }
             }
-            // With no connection nothing is queued and false is returned, even though the
-            // foreground count was already raised.
+            // With no connection nothing is queued and false is returned. Only a queued download
+            // takes the service to the foreground.
             if (!retVal
                     && ConnectivityUtil.isConnected()) {
+                showForeground(notification);
                 cache.setStatus(fromUri, CacheItem.CacheItemState.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -610,12 +609,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         // The cached flag is cleared only after the background delete succeeds,
                         // and the status goes back to READY.
+                        // The callback keeps this map, as onDestroy may drop the cache field first.
+                        final AudioCacheMap deleteCache = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean status) {
                                 if (status) {
-                                    cache.setCached(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheItemState.READY);
+                                    deleteCache.setCached(fromUri, false);
+                                    deleteCache.setStatus(fromUri, CacheItem.CacheItemState.READY);
                                     broadcastDeleted(fromUri, path);
                                 }
                                 else {
@@ -726,6 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(newFileName, cache);
                 intent.putExtra("com.mivorio.dev230101.app214383.extra.FILENAME", newFileName);
                 savingFileName = newFileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -883,9 +885,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev230101.app214383.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text is sent under the FILE extra. An empty
+                            // The downloader's error text is sent under ERROR_MESSAGE. An empty
                             // message falls back to broadcastError with an empty FILE.
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214383.extra.FILE", errorMsg);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214383.extra.ERROR_MESSAGE", errorMsg);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214383.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
@@ -949,9 +952,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // cannot clear savingFileName.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Advancing lastSaveTime past lastChangeTime makes hasUnsavedChanges false
-                    // until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started. Changes made while it
+                    // was in flight stay unsaved.
+                    lastSaveTime = savingStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev230101.app214383.AudioCache.broadcast.SAVED");
@@ -1065,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         }
                     }
-                    else if (fileName.equals(currentFileName)) {
+                    else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
 
                         switchToCache(fileName, true);
                         if (fileName.equals(queuedFileName)) {

@@ -46,9 +46,9 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File destination = new File(toPath);
             if (destination.isDirectory()) {
-                // If toPath is a directory, a file name is guessed from the path itself, and an
+                // If toPath is a directory, a file name is guessed from the source URI, and an
                 // IllegalArgumentException is thrown when none can be found.
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         
         private long totalBytes;
         
-        boolean stopped;
+        volatile boolean stopped;
         
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -218,13 +218,13 @@ public class DownloadCacheTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedByUpdater() throws Exception {
         try (LocalServer server = new LocalServer().serve(PATH, 200, "audio/mpeg", wav)) {
-            File to = new File(app.getFilesDir(), "r.mp3");
+            File to = app.getFilesDir();
             app.startService(command("FileDownloader.action.DOWNLOAD", "FROM_URI", REMOTE)
                     .putExtra(P + "extra.TO_PATH", to.getPath()).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat"));
             assertTrue(host.runUntil(() -> heard("DOWNLOADED") != null));
             AudioCacheMap other = AudioCacheLoader.read(app, "other.dat");
             assertTrue(other.isCached(REMOTE) && other.getStatus(REMOTE) == CacheItemState.DOWNLOADED);
-            assertEquals("r.mp3", other.getFileName(REMOTE));
+            assertEquals("remote1.mp3", other.getFileName(REMOTE));
             assertFalse(svc.hasItem(REMOTE));
 
             Files.write(app.getFileStreamPath("other.dat").toPath(), new byte[] {0, 0, 0, 1});
@@ -267,16 +267,22 @@ public class DownloadCacheTest {
             host.pump();
             assertNull(shadowOf(app).peekNextStartedService());
             assertTrue(host.runUntil(() -> heard("ALREADY_IN_CACHE") != null));
+            assertTrue(shadowOf(svc).isForegroundStopped());
 
             app.startService(command("AudioCache.action.LOAD_CACHE", "FILENAME", "missing.dat"));
             assertTrue(host.runUntil(() -> heard("ERROR") != null));
             app.startService(command("AudioCache.action.LOAD_CACHE", "FILENAME", "api.dat"));
-            assertTrue(host.runUntil(() -> AudioCacheService.getCache("api.dat") != svc.cache));
-            assertTrue(AudioCacheService.getCache("api.dat").isCached(REMOTE));
+            assertTrue(host.runUntil(() -> "api.dat".equals(svc.currentFileName)));
+            assertSame(AudioCacheService.getCache("api.dat"), svc.cache);
+            assertTrue(svc.isCached(REMOTE));
 
+            // the service goes before the background delete reports
             app.startService(command("AudioCache.action.DELETE", "FROM_URI", REMOTE));
+            host.pump();
+            svc.onDestroy();
             assertTrue(host.runUntil(() -> heard("DELETED") != null));
             assertFalse(new File(heard("DELETED").getStringExtra(P + "extra.TO_PATH")).exists());
+            assertFalse(AudioCacheService.getCache("api.dat").isCached(REMOTE));
         }
     }
 
@@ -286,12 +292,12 @@ public class DownloadCacheTest {
             server.serve(PATH, 200, "text/html", wav);
             assertTrue(svc.downloadIfMissing(REMOTE));
             assertTrue(host.runUntil(() -> heard("ERROR") != null));
-            assertTrue(heard("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+            assertTrue(heard("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
             server.serve(PATH, 500, "audio/mpeg", wav);
             heard.clear();
             assertTrue(svc.downloadIfMissing(REMOTE));
             assertTrue(host.runUntil(() -> heard("ERROR") != null));
-            assertTrue(heard("ERROR").getStringExtra(P + "extra.FILE").contains("500"));
+            assertTrue(heard("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
             assertTrue(state(CacheItemState.ERROR));
             String path = svc.getFilePath(REMOTE);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
