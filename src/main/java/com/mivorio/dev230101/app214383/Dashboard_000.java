@@ -216,13 +216,13 @@ public class Dashboard_000 extends DashboardActivity implements DashboardCallbac
     }
     
     /**
-     * pos is checked against the class list, so a position past its end does nothing. Clicks from
+     * pos is checked against the class list, so a position outside it does nothing. Clicks from
      * the view holder arrive here with the adapter position and item id.
      */
     public void onItemClick(View view, int pos, long id, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        if (pos < classes.length) {
+        if (pos >= 0 && pos < classes.length) {
             String nextClass;
             if (transitionsEnabled) {
                 boolean hasCollapsingToolbar = false;

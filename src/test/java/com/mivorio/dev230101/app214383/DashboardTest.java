@@ -84,13 +84,14 @@ public class DashboardTest {
     }
 
     @Test
-    public void tapWithoutTransitionsOpensTheScreenAndPastTheListNothing() throws Exception {
+    public void tapWithoutTransitionsOpensTheScreenAndOutsideTheListNothing() throws Exception {
         launch();
         ((MivorioActivity) dashboard).transitionsEnabled = false;
         assertEquals(Audio20772.class.getName(), tap(0).getComponent().getClassName());
         assertNull(binding(0).itemImage.getTransitionName());
         int past = list.getAdapter().getItemCount();
         ((Dashboard_000) dashboard).onItemClick(list, past, past, binding(0));
+        ((Dashboard_000) dashboard).onItemClick(list, RecyclerView.NO_POSITION, RecyclerView.NO_ID, binding(0));
         assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
