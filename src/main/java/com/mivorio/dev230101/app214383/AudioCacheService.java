@@ -882,14 +882,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
                         String errorMsg = intent.getStringExtra("com.mivorio.dev230101.app214383.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev230101.app214383.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The downloader's error text is sent under ERROR_MESSAGE. An empty
                             // message falls back to broadcastError with an empty FILE.
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214383.extra.ERROR_MESSAGE", errorMsg);
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214383.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMsg);
                         }
                         else {
                             broadcastError();

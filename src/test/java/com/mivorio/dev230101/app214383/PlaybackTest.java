@@ -249,7 +249,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void downloadAndPlayStartsTheTrackOnceItsPlaylistIsExpandedAndLoaded() throws Exception {
+    public void downloadAndPlayStartsTheTrackOnceItsPlaylistIsExpanded() throws Exception {
         try (InputStream in = host.app.getAssets().open("chime.wav")) {
             server.serve("/tracks/remote1.mp3", 200, "audio/mpeg", in.readAllBytes());
         }
