@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -138,7 +137,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         Audio20772.this.seekBar.setProgress(pos);
                         String cur = TimeFormatter.format(pos);
                         if(Audio20772.this.currentTimeView == null)
-                            Audio20772.this.currentTimeView = (TextView)findViewById(R.id.time_current);
+                            Audio20772.this.currentTimeView = findViewById(R.id.time_current);
                         if(Audio20772.this.currentTimeView != null)
                             Audio20772.this.currentTimeView.setText(cur);
                     }
@@ -146,7 +145,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                     {
                         Audio20772.this.seekBar.setProgress(pos);
                         if(Audio20772.this.currentTimeView == null)
-                            Audio20772.this.currentTimeView = (TextView)findViewById(R.id.time_current);
+                            Audio20772.this.currentTimeView = findViewById(R.id.time_current);
                         if(Audio20772.this.currentTimeView != null)
                             Audio20772.this.currentTimeView.setText("0:00");
                     }
@@ -338,13 +337,11 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean needsRefresh;
-            RecyclerView.Adapter adapter;
-            needsRefresh = (Boolean)result;
+            Boolean needsRefresh = (Boolean)result;
             // A cancelled task, or one that changed nothing, leaves the list as it is.
             if(!this.isCancelled() && needsRefresh && this.activity.recyclerView != null)
             {
-                adapter = this.activity.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -357,12 +354,12 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
      * expandPlaylist. The extra gives the highest age in milliseconds that a saved copy may have
      * to be used.
      */
-    private void loadPlaylist(long paramLong)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent serviceIntent = new Intent("com.mivorio.dev230101.app214383.Audio20772.PlaylistManager.action.LOAD",
                 null, this, Audio20772_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev230101.app214383.PlaylistManager.extra.FILENAME", "Audio20772_playlist.json");
-        serviceIntent.putExtra("com.mivorio.dev230101.app214383.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        serviceIntent.putExtra("com.mivorio.dev230101.app214383.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(serviceIntent);
     }
 
@@ -540,51 +537,50 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio20772.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+            Audio20772.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio20772.this.cacheBound = true;
-            AudioCacheService cacheService2 = Audio20772.this.cacheService;
+            AudioCacheService service = Audio20772.this.cacheService;
             String fileName = "audio_cache.dat";
             if(fileName.length() > 0)
             {
-                if(cacheService2.cache != null)
+                if(service.cache != null)
                 {
                     // Nothing is done when the service already uses the shared file. If the
                     // service has a cache open under another name, that cache is registered and
                     // saved under its old name before switching, so its records are not lost. With
                     // no previous file name, the switch itself gets true as its second argument.
-                    if(!fileName.equals(cacheService2.currentFileName))
+                    if(!fileName.equals(service.currentFileName))
                     {
-                        if(cacheService2.currentFileName == null || cacheService2.currentFileName.length() <= 0)
+                        if(service.currentFileName == null || service.currentFileName.length() <= 0)
                         {
-                            cacheService2.switchToCache(fileName, true);
+                            service.switchToCache(fileName, true);
                         }
                         else
                         {
-                            AudioCacheService.registerCache(cacheService2.currentFileName, cacheService2.cache);
-                            cacheService2.saveCache(cacheService2.currentFileName);
-                            cacheService2.switchToCache(fileName, false);
+                            AudioCacheService.registerCache(service.currentFileName, service.cache);
+                            service.saveCache(service.currentFileName);
+                            service.switchToCache(fileName, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService2.switchToCache(fileName, false);
+                    service.switchToCache(fileName, false);
                 }
             }
             // A leftover per-activity cache file is merged into the shared cache and then deleted
-            AudioCacheService audiocacheservice2 = Audio20772.this.cacheService;
             String legacyFileName = "Audio20772_cache.dat";
             // The merge runs only if the old file exists and is not the file now in use. Merging a
             // file into itself, or re-running after the file was deleted, is avoided this way.
-            if(legacyFileName.length() > 0 && !AudioCacheService.isNotFound(audiocacheservice2, legacyFileName)
-                    && !legacyFileName.equals(audiocacheservice2.currentFileName))
+            if(legacyFileName.length() > 0 && !AudioCacheService.isNotFound(service, legacyFileName)
+                    && !legacyFileName.equals(service.currentFileName))
             {
-                Intent intent = new Intent(audiocacheservice2, AudioCacheLoader.class);
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app214383.extra.FILENAME", legacyFileName);
                 intent.putExtra("com.mivorio.dev230101.app214383.extra.MERGE_AND_DELETE", true);
-                audiocacheservice2.startService(intent);
+                service.startService(intent);
             }
             Audio20772.this.cacheTask = Audio20772.this.new CacheSyncTask();
             Audio20772.this.cacheTask.activity = Audio20772.this;
@@ -592,7 +588,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Audio20772.this.cacheBound = false;
             // A loader queued against the lost service is dropped with it.
@@ -607,31 +603,31 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             PlaylistAdapter adapter;
 
-            Audio20772.this.player = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+            Audio20772.this.player = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio20772.this.serviceBound = true;
             if(Audio20772.this.playlist != null && Audio20772.this.player != null)
             {
-                Playlist aplaylist = Audio20772.this.player.getPlaylist();
+                Playlist playerPlaylist = Audio20772.this.player.getPlaylist();
                 // A player holding a non-empty copy of this same playlist keeps it, and this
                 // screen switches to that copy, so the current index and shuffle order survive. A
                 // player holding another playlist is left alone, and autoplay below then switches
                 // it.
-                if(aplaylist != null && aplaylist.size() != 0)
+                if(playerPlaylist != null && playerPlaylist.size() != 0)
                 {
-                    if(Audio20772.this.playlist.isSamePlaylist(aplaylist))
+                    if(Audio20772.this.playlist.isSamePlaylist(playerPlaylist))
                     {
-                        Audio20772.this.playlist = aplaylist;
+                        Audio20772.this.playlist = playerPlaylist;
                         Audio20772.this.player.playerType = 1;
                         Audio20772.this.player.setContinuousPlay(false);
                         // recyclerView is set in onCreate, before any bind, so it is not null
                         // here.
                         adapter = (PlaylistAdapter)Audio20772.this.recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(aplaylist);
+                            adapter.setPlaylist(playerPlaylist);
                     }
                 }
                 else
@@ -656,7 +652,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Audio20772.this.serviceBound = false;
         }
@@ -751,8 +747,6 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         this.pendingItem = null;
         if(this.handler == null)
             return;
-        final AudioItem _item = item;
-        final TrackMetadata _metadata = metadata;
         this.handler.post(
             new Runnable()
             {
@@ -766,9 +760,9 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                     Audio20772.this.removeDialog(3);
                     // Both a null result and the empty-metadata instance show just the item title,
                     // with no server lines. The empty instance is compared by reference.
-                    if(_metadata == null || _metadata == TrackMetadata.empty())
+                    if(metadata == null || metadata == TrackMetadata.empty())
                     {
-                        Audio20772.this.trackInfoTitle = _item.title;
+                        Audio20772.this.trackInfoTitle = item.title;
                         text = "";
                     }
                     else
@@ -777,23 +771,23 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         // The song title is appended below the track title after a blank line. For
                         // example, "Radio X" with song "Tune" becomes "Radio X", an empty line,
                         // then "Tune". An empty song title leaves just "Radio X".
-                        Audio20772.this.trackInfoTitle = _metadata.getSongTitle().length() > 0 ? _item.title + lineSeparator + lineSeparator + _metadata.getSongTitle() : _item.title;
+                        Audio20772.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         // serverStatus 0 is shown as offline, and any other value as online.
-                        text = Audio20772.this.getString(_metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            Audio20772.this.getString(R.string.metadata_current_listeners, _metadata.currentListeners, _metadata.uniqueListeners) + lineSeparator +
-                            Audio20772.this.getString(R.string.metadata_peak_listeners, _metadata.peakListeners) + lineSeparator +
-                            Audio20772.this.getString(R.string.metadata_max_listeners, _metadata.maxListeners) + lineSeparator +
-                            Audio20772.this.getString(R.string.metadata_bitrate, _metadata.bitrate);
+                        text = Audio20772.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            Audio20772.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                            Audio20772.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                            Audio20772.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
+                            Audio20772.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Audio20772.this.trackInfoShoutcast = text;
                     Audio20772.this.trackInfoArtist = "";
                     Audio20772.this.trackInfoAlbum = "";
                     Audio20772.this.trackInfoYear = "";
-                    Audio20772.this.trackInfoDescription = _item.description;
+                    Audio20772.this.trackInfoDescription = item.description;
                     Audio20772.this.trackInfoScrollY = 0;
                     Audio20772.this.showingTrackInfo = true;
                     Audio20772.this.showDialog(2);
-                    isDifferentBad7Html(_item.uri);
+                    isDifferentBad7Html(item.uri);
                 }
             }
         );
@@ -926,7 +920,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
             this.player.setRepeatMode(repeatMode);
         if(this.playlist != null)
             this.playlist.repeatMode = repeatMode;
-        SharedPreferences sharedPrefs = this.getSharedPreferences("com.mivorio.dev230101.app214383.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("com.mivorio.dev230101.app214383.SoundBoardActivity", MODE_PRIVATE);
         if(sharedPrefs != null)
         {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -938,17 +932,14 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         }
         if(toastText != null && toastText.length() > 0)
         {
-            if(toastText != null && toastText.length() > 0)
+            // A single Toast is reused, so quick repeated taps replace its text instead of
+            // stacking toasts.
+            if(this.toast == null)
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if(this.toast != null)
             {
-                // A single Toast is reused, so quick repeated taps replace its text instead of
-                // stacking toasts.
-                if(this.toast == null)
-                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                if(this.toast != null)
-                {
-                    this.toast.setText(toastText);
-                    this.toast.show();
-                }
+                this.toast.setText(toastText);
+                this.toast.show();
             }
         }
     }
@@ -1025,7 +1016,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     {
         statusText = status;
         if(this.titleView == null)
-            this.titleView = (TextView)findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         if(this.titleView != null)
             this.titleView.setText(status);
     }
@@ -1369,7 +1360,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     private Playlist.RepeatMode loadRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPrefs = this.getSharedPreferences("com.mivorio.dev230101.app214383.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("com.mivorio.dev230101.app214383.SoundBoardActivity", MODE_PRIVATE);
         if(sharedPrefs != null)
         {
             String modeName = sharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1386,14 +1377,13 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio20772_activity_title);
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         for(int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_repeat, R.id.indicator_shuffle})
             findViewById(id).setOnClickListener(this);
         int index = -1;
-        final boolean FALSE = false;
         // The screen's index is found by matching the full class name against package + "." + each
         // entry of the class-name array. For example, the entry "Audio20772" matches
         // "com.mivorio.dev230101.app214383.Audio20772". With no match, the index is -1.
@@ -1412,14 +1402,14 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 index = -1;
             activityIndex = index;
         }
-        boolean waitingForTrackInfo = FALSE;
+        boolean waitingForTrackInfo = false;
         // Restores the track-info dialog state. A parcelled pending item means a metadata fetch
         // was in progress, and waitingForTrackInfo records that.
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 waitingForTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1443,7 +1433,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.autoPlayFirst = FALSE;
+        this.autoPlayFirst = false;
         // While the playlist manager is loading or expanding, no new request is sent. The
         // broadcast from that run will deliver the playlist.
         if(Audio20772_PlaylistManager.isLoadingOrExpanding(this) == false)
@@ -1485,8 +1475,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         }
         // Volume keys on this screen control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        com.mivorio.dev230101.app214383.AdManager.loadBanner(this,
-            (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this,
+            this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // The rotation at start is compared in onPause to tell a rotation apart from leaving the
@@ -1537,7 +1527,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                     Audio20772.this.seekBar.setMax(Audio20772.this.player.getDuration());
                     Audio20772.this.seekBar.setProgress(pos);
                     if(Audio20772.this.currentTimeView == null)
-                        Audio20772.this.currentTimeView = (TextView)findViewById(R.id.time_current);
+                        Audio20772.this.currentTimeView = findViewById(R.id.time_current);
                     if(Audio20772.this.currentTimeView != null)
                         Audio20772.this.currentTimeView.setText(TimeFormatter.format(pos));
                 }
@@ -1729,9 +1719,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Dialog dialog;
-
-        dialog = null;
+        Dialog dialog = null;
         switch(id)
         {
             default:
@@ -1785,11 +1773,9 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final android.view.MenuItem item)
     {
-        int position;
-
         // The item id is the list position, set when the menu was built, and the group id selects
         // the action. An id of -1 goes to the superclass.
-        position = item.getItemId();
+        int position = item.getItemId();
         if(position != -1)
         {
             int groupId = item.getGroupId();
@@ -1860,27 +1846,26 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         {
                             // Separate request codes for this PendingIntent and the load one stop
                             // the system from merging the two into the same PendingIntent.
-                            int cancelRequestCode = RequestCodeGenerator.next();
-                            Playlist playlistCopy = this.playlist;
-                            String cancelTitle = playItem.title;
+                            int playRequestCode = RequestCodeGenerator.next();
+                            String title = playItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev230101.app214383.audio.action.PLAY",
                                 null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev230101.app214383.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev230101.app214383.extra.PLAYER_TYPE", 1);
-                            if(playlistCopy != null)
+                            if(this.playlist != null)
                                 playIntent.putExtra("com.mivorio.dev230101.app214383.extra.PLAYLIST_ID",
-                                        playlistCopy.id);
+                                        this.playlist.id);
                             playIntent.putExtra("com.mivorio.dev230101.app214383.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio20772_PlaylistManager.getKeyPrefix());
-                            if(cancelTitle != null && !cancelTitle.isEmpty())
-                                playIntent.putExtra("com.mivorio.dev230101.app214383.extra.TITLE", cancelTitle);
+                            if(title != null && !title.isEmpty())
+                                playIntent.putExtra("com.mivorio.dev230101.app214383.extra.TITLE", title);
                             // The play intent carries a pending load request, so the player can
                             // reload this playlist from its file.
-                            Intent pendingIntent = Audio20772_PlaylistManager.createLoadIntent(this, "Audio20772_playlist.json");
+                            Intent loadIntent = Audio20772_PlaylistManager.createLoadIntent(this, "Audio20772_playlist.json");
                             playIntent.putExtra("com.mivorio.dev230101.app214383.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), pendingIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, cancelRequestCode,
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                 playIntent, 0);
                             if(playPendingIntent != null)
                             {
@@ -1925,15 +1910,12 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if(this.player != null && this.playlist != null)
                     {
-                        if(this.playlist != null)
+                        if(this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            if(this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position))
-                            {
-                                this.player.playerType = 1;
-                                this.player.setContinuousPlay(false);
-                                Intent stopIntent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
-                                this.startService(stopIntent);
-                            }
+                            this.player.playerType = 1;
+                            this.player.setContinuousPlay(false);
+                            Intent stopIntent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
+                            this.startService(stopIntent);
                         }
                     }
                     break;
@@ -1941,35 +1923,32 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     if(this.player != null && this.playlist != null)
                     {
-                        if(this.playlist != null)
+                        // Resetting the current item also releases the player's track. Another
+                        // row needs the cache service, or nothing changes.
+                        if(this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            // Resetting the current item also releases the player's track. Another
-                            // row needs the cache service, or nothing changes.
-                            if(this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                            this.player.playerType = 1;
+                            this.player.setContinuousPlay(false);
+                            this.player.releaseTrack();
+                            if(this.cacheService != null)
                             {
-                                this.player.playerType = 1;
-                                this.player.setContinuousPlay(false);
-                                this.player.releaseTrack();
-                                if(this.cacheService != null)
-                                {
-                                    this.cacheService.resetItem(this.playlist.getItemKey(position), 0);
-                                }
+                                this.cacheService.resetItem(this.playlist.getItemKey(position), 0);
+                            }
+                            changed = true;
+                        }
+                        else
+                        {
+                            if(this.cacheService != null)
+                            {
+                                this.cacheService.resetItem(this.playlist.getItemKey(position), 0);
                                 changed = true;
                             }
-                            else
-                            {
-                                if(this.cacheService != null)
-                                {
-                                    this.cacheService.resetItem(this.playlist.getItemKey(position), 0);
-                                    changed = true;
-                                }
-                            }
-                            if(changed)
-                            {
-                                RecyclerView.Adapter rvAdapter = this.recyclerView.getAdapter();
-                                if(rvAdapter != null)
-                                    rvAdapter.notifyDataSetChanged();
-                            }
+                        }
+                        if(changed)
+                        {
+                            RecyclerView.Adapter rvAdapter = this.recyclerView.getAdapter();
+                            if(rvAdapter != null)
+                                rvAdapter.notifyDataSetChanged();
                         }
                     }
                     break;
@@ -2043,8 +2022,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = null;
                     if(this.playlist != null)
                     {
-                        AudioItem sharedItem = null;
-                        sharedItem = this.playlist.getItem(position);
+                        AudioItem sharedItem = this.playlist.getItem(position);
                         if(sharedItem != null)
                         {
                             String shareText = this.buildListeningText(sharedItem);
@@ -2060,14 +2038,12 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            position = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, position, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        position = R.string.error_no_playlist;
-                        Toast.makeText(this, position, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         this.startActivity(intent);
@@ -2135,9 +2111,9 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                String text2 = item.uri;
-                if(text2 != null && text2.length() > 0)
-                    text = item.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    text = uri;
             }
         }
         text = this.getString(R.string.listening_to, text);
@@ -2155,11 +2131,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
             if(shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2186,8 +2158,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        com.mivorio.dev230101.app214383.AdManager.loadBanner(this,
-            (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this,
+            this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2289,8 +2261,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    text = this.buildListeningText(item2);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.buildListeningText(currentItem);
                 }
                 if(text.length() == 0)
                 {
@@ -2345,23 +2317,23 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         {
             if(this.showingTrackInfo && this.trackInfoView != null)
             {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null)
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
                         this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 View subheading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View subheadingLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView consoleText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView valueText = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                 {
                     if(subheading != null)
                         subheading.setVisibility(View.VISIBLE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.VISIBLE);
-                    if(consoleText != null)
+                    if(valueText != null)
                     {
-                        consoleText.setText(this.trackInfoArtist);
-                        consoleText.setVisibility(View.VISIBLE);
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2370,22 +2342,22 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         subheading.setVisibility(View.GONE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.GONE);
-                    if(consoleText != null)
-                        consoleText.setVisibility(View.GONE);
+                    if(valueText != null)
+                        valueText.setVisibility(View.GONE);
                 }
                 subheading = this.trackInfoView.findViewById(R.id.album_heading);
                 subheadingLine = this.trackInfoView.findViewById(R.id.album_line);
-                consoleText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                valueText = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                 {
                     if(subheading != null)
                         subheading.setVisibility(View.VISIBLE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.VISIBLE);
-                    if(consoleText != null)
+                    if(valueText != null)
                     {
-                        consoleText.setText(this.trackInfoAlbum);
-                        consoleText.setVisibility(View.VISIBLE);
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2394,22 +2366,22 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         subheading.setVisibility(View.GONE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.GONE);
-                    if(consoleText != null)
-                        consoleText.setVisibility(View.GONE);
+                    if(valueText != null)
+                        valueText.setVisibility(View.GONE);
                 }
                 subheading = this.trackInfoView.findViewById(R.id.year_heading);
                 subheadingLine = this.trackInfoView.findViewById(R.id.year_line);
-                consoleText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                valueText = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                 {
                     if(subheading != null)
                         subheading.setVisibility(View.VISIBLE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.VISIBLE);
-                    if(consoleText != null)
+                    if(valueText != null)
                     {
-                        consoleText.setText(this.trackInfoYear);
-                        consoleText.setVisibility(View.VISIBLE);
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2418,22 +2390,22 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         subheading.setVisibility(View.GONE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.GONE);
-                    if(consoleText != null)
-                        consoleText.setVisibility(View.GONE);
+                    if(valueText != null)
+                        valueText.setVisibility(View.GONE);
                 }
                 subheading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 subheadingLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                consoleText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                 {
                     if(subheading != null)
                         subheading.setVisibility(View.VISIBLE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.VISIBLE);
-                    if(consoleText != null)
+                    if(valueText != null)
                     {
-                        consoleText.setText(this.trackInfoShoutcast);
-                        consoleText.setVisibility(View.VISIBLE);
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2442,23 +2414,23 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         subheading.setVisibility(View.GONE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.GONE);
-                    if(consoleText != null)
-                        consoleText.setVisibility(View.GONE);
+                    if(valueText != null)
+                        valueText.setVisibility(View.GONE);
                 }
                 subheading = this.trackInfoView.findViewById(R.id.description_heading);
                 subheadingLine = this.trackInfoView.findViewById(R.id.description_line);
-                consoleText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                valueText = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                 {
                     if(subheading != null)
                         subheading.setVisibility(View.VISIBLE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.VISIBLE);
-                    if(consoleText != null)
+                    if(valueText != null)
                     {
-                        consoleText.setText(this.trackInfoDescription);
-                        consoleText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        valueText.setText(this.trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
                             // The scroll is posted, so it runs after the new text has been laid
@@ -2480,8 +2452,8 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
                         subheading.setVisibility(View.GONE);
                     if(subheadingLine != null)
                         subheadingLine.setVisibility(View.GONE);
-                    if(consoleText != null)
-                        consoleText.setVisibility(View.GONE);
+                    if(valueText != null)
+                        valueText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2604,16 +2576,13 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        Playlist.RepeatMode repeatMode;
-        MenuItem item;
-
-        item = menu.findItem(R.id.repeat_mode);
+        MenuItem item = menu.findItem(R.id.repeat_mode);
         if(item != null)
         {
             SubMenu repeatMenu = item.getSubMenu();
             if(repeatMenu != null)
             {
-                repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int modeItemId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
@@ -2668,7 +2637,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if(this.playlistExpandable)
         {
-            com.mivorio.dev230101.app214383.AdManager.onActivityRestart();
+            AdManager.onActivityRestart();
             // When returning to the screen, a playlist whose last state was expanded is expanded
             // again, and a saved one is loaded if it is under one day old (86,400,000 ms).
             PlaylistStatus playlistStatus = Audio20772_PlaylistManager.readStatus(this);
@@ -2750,7 +2719,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
         }
         if(this.cacheBound == false)
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
-        this.seekBar = (SeekBar)findViewById(R.id.seek_bar);
+        this.seekBar = findViewById(R.id.seek_bar);
         if(this.audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214383.broadcast.STATE_CHANGED");
@@ -2858,7 +2827,7 @@ public class Audio20772 extends MivorioActivity implements View.OnClickListener,
     {
         boolean result = true;
         // Before API 23 no grant is needed.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         return result;
     }
