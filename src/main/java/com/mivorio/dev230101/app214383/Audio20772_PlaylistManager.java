@@ -37,7 +37,7 @@ public class Audio20772_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev230101.app214383.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev230101.app214383.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PRESENTATION_PREFS = "com.mivorio.dev230101.app214383.Audio20772.PlaylistManager";
+    private static final String STATUS_PREFS = "com.mivorio.dev230101.app214383.Audio20772.PlaylistManager";
 	
 	private static final String PREFS_KEY_STATUS = "STATUS";
 	
@@ -50,7 +50,7 @@ public class Audio20772_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper parentContext) {
 		PlaylistStatus statusLoaded = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = parentContext.getSharedPreferences(PRESENTATION_PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = parentContext.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name does not match a current
 			// PlaylistStatus constant.
@@ -81,8 +81,8 @@ public class Audio20772_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper parentContext) {
 		boolean isExpanding = false;
-		PlaylistStatus trackStatus = readStatus(parentContext);
-		if (trackStatus == PlaylistStatus.EXPANDING) {
+		PlaylistStatus playlistStatus = readStatus(parentContext);
+		if (playlistStatus == PlaylistStatus.EXPANDING) {
 			isExpanding = true;
 		}
 		return isExpanding;
@@ -90,8 +90,8 @@ public class Audio20772_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(ContextWrapper parentContext) {
 		boolean isSavingOrExpanding = false;
-		PlaylistStatus trackStatus = readStatus(parentContext);
-		if (trackStatus == PlaylistStatus.SAVING || trackStatus == PlaylistStatus.EXPANDING) {
+		PlaylistStatus playlistStatus = readStatus(parentContext);
+		if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING) {
 			isSavingOrExpanding = true;
 		}
 		return isSavingOrExpanding;
@@ -99,8 +99,8 @@ public class Audio20772_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper parentContext) {
 		boolean isLoadingOrExpanding = false;
-		PlaylistStatus trackStatus = readStatus(parentContext);
-		if (trackStatus == PlaylistStatus.LOADING || trackStatus == PlaylistStatus.EXPANDING) {
+		PlaylistStatus playlistStatus = readStatus(parentContext);
+		if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING) {
 			isLoadingOrExpanding = true;
 		}
 		return isLoadingOrExpanding;
@@ -268,12 +268,11 @@ public class Audio20772_PlaylistManager extends IntentService {
 	 * error broadcast. SAVED is broadcast only when the write completes.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		Playlist expanded = playlist;
-		if (expanded != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused for saving, which is why onDestroy checks for SAVING
 			// before cancelling it.
-			this.loader = new Playlist.PlaylistLoader(expanded);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
 					this.loader.save(this, filename);
@@ -331,17 +330,17 @@ public class Audio20772_PlaylistManager extends IntentService {
 	 * Every status change is written to preferences with a synchronous commit, so the static
 	 * readers see it at once.
 	 */
-	private void setStatus(PlaylistStatus statusLoaded) {
-		this.status = statusLoaded;
-		saveStatusPref(PREFS_KEY_STATUS, statusLoaded);
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
+		saveStatusPref(PREFS_KEY_STATUS, newStatus);
 	}
 	
-	private void saveStatusPref(String key, PlaylistStatus statusLoaded) {
-		SharedPreferences prefs = getSharedPreferences(PRESENTATION_PREFS, Context.MODE_PRIVATE);
+	private void saveStatusPref(String key, PlaylistStatus status) {
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, statusLoaded.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}

@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Each setter is a no-op once onDestroy has cleared the cache.
      */
-    public final void setProgress2(final String key, final int value) {
+    public final void setProgress(final String key, final int value) {
         if (cache != null) {
             cache.setProgress(key, value);
         }
@@ -576,10 +576,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.mivorio.dev230101.app214383.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
                 intent.putExtra("com.mivorio.dev230101.app214383.extra.OVERWRITE", false);
-                ArrayList<String> errorMessages = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses of type text/html are rejected by the downloader.
-                errorMessages.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev230101.app214383.extra.UNACCEPTABLE_MIME_TYPES", errorMessages);
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev230101.app214383.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Marked pending only after the service start, and DOWNLOADING re-adds it in case
                 // it was removed meanwhile.

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Base of the dashboards: a grid of the items given by createAdapter(), with an ad banner below it
@@ -63,7 +62,7 @@ public abstract class DashboardActivity extends MivorioActivity {
         if (isRootDashboard()) {
             DashboardState.level = 0;
         }
-        recyclerView = (DetachingRecyclerView) findViewById(R.id.dashboard_recycler);
+        recyclerView = findViewById(R.id.dashboard_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, getLayoutColumns()));
         if (getDecorationType() != 0) {
             final int space = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -85,7 +84,7 @@ public abstract class DashboardActivity extends MivorioActivity {
     protected void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (getShowAdsOnDashboard()) {
-            AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.dashboardAdLayout));
+            AdManager.loadBanner(this, findViewById(R.id.dashboardAdLayout));
         }
     }
     

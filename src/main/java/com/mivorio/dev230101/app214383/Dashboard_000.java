@@ -9,7 +9,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.mivorio.dev230101.app214383.databinding.ItemBinding;
 
@@ -270,7 +269,7 @@ public class Dashboard_000 extends DashboardActivity implements DashboardCallbac
                 if (adapterBinding.itemImage != null) {
                     // An image that is only a solid color, or a target app bar with no image, is
                     // matched to the app bar instead of the activity image.
-                    sharedElements.add(Pair.create(adapterBinding.itemImage, !hasLower && !(((ImageView) adapterBinding.itemImage).getDrawable() instanceof ColorDrawable) ? "activity_image" : "app_bar_layout"));
+                    sharedElements.add(Pair.create(adapterBinding.itemImage, !hasLower && !(adapterBinding.itemImage.getDrawable() instanceof ColorDrawable) ? "activity_image" : "app_bar_layout"));
                 }
                 if (adapterBinding.itemTitle != null) {
                     sharedElements.add(Pair.create(adapterBinding.itemTitle, hasCollapsingToolbar ? "collapsing_toolbar" : "toolbar"));

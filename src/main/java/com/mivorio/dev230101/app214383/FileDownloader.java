@@ -226,9 +226,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long progressBytes) {
             if (!stopped) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.intent;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev230101.app214383.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

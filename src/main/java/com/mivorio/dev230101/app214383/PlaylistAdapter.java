@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
+            title = view.findViewById(R.id.row_title);
             current = view.findViewById(R.id.row_current);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);

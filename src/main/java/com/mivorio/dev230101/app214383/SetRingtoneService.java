@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService
             Uri uri;
             try
             {
-                if(Build.VERSION.SDK_INT >= 29)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     // With scoped storage the public folders are written through the media store,
                     // which creates the file in the type's folder (and refuses a _data path).

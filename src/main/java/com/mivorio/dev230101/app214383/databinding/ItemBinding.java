@@ -22,8 +22,8 @@ public class ItemBinding extends ViewDataBinding {
     protected ItemBinding(View root) {
         super(root);
         this.itemRoot = root.findViewById(R.id.item_root);
-        this.itemImage = (ImageView) root.findViewById(R.id.item_image);
-        this.itemTitle = (TextView) root.findViewById(R.id.item_title);
+        this.itemImage = root.findViewById(R.id.item_image);
+        this.itemTitle = root.findViewById(R.id.item_title);
     }
     
     public static ItemBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
